@@ -27,8 +27,8 @@ import org.apache.thrift.transport.TTransportException;
  */
 public class PingService {
 	public static class Client extends TServiceClient {
-		public Client(TProtocol prot) {
-			super(prot);
+		public Client(TProtocol iprot, TProtocol oprot) {
+			super(iprot, oprot);
 		}
 
 		public void ping() throws TException {
@@ -44,11 +44,11 @@ public class PingService {
 
 	public static class ClientFactory implements TServiceClientFactory<Client> {
 		public Client getClient(TProtocol prot) {
-			return new Client(prot);
+			return new Client(prot, prot);
 		}
 
 		public Client getClient(TProtocol iprot, TProtocol oprot) {
-			return new Client(iprot);
+			return new Client(iprot, oprot);
 		}
 	}
 
