@@ -2,6 +2,7 @@ package com.quadeno.jcore.profiler;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -10,7 +11,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class ProfilerLog {
-    private static Map<String, ProfilerLog> INSTANCES = new HashMap<String, ProfilerLog>();
+    private static Map<String, ProfilerLog> INSTANCES = Collections.synchronizedMap(new HashMap<String, ProfilerLog>());
     private final static Lock createLock_ = new ReentrantLock();
 
     public static ProfilerLog getInstance(String name) {

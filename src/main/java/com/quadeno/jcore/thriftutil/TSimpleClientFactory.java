@@ -167,8 +167,8 @@ public class TSimpleClientFactory<_TServiceClient extends TServiceClient> implem
 		
 		try 
 		{
-			// Ping is the liveness test. Failures raised by ping itself and reflection errors
-			// still return true; only the catch-all below returns false.
+			// Ping is the liveness test. A failure raised by ping itself returns false; reflection
+			// errors still return true.
 			_pingMethod.invoke((_TServiceClient)cli);
 			return true;
 		} 
@@ -185,7 +185,7 @@ public class TSimpleClientFactory<_TServiceClient extends TServiceClient> implem
 		catch (InvocationTargetException ex) 
 		{
 			ex.printStackTrace();
-			return true;
+			return false;
 		}
 		catch (Exception ex) 
 		{

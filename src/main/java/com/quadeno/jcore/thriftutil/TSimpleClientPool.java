@@ -25,8 +25,14 @@ public final class TSimpleClientPool<_TServiceClient extends TServiceClient>	// 
 		_serviceCliFactory		    = serviceCliFactory;
                 _cliFactory	            = new TSimpleClientFactory<_TServiceClient>(_serviceCliFactory, host, port, timeout);
 		_genericPool				= new GenericObjectPool(_cliFactory, poolConfig);
-		// Opens init connections up front; any connect failure propagates out of the constructor.
-		initClient(init);
+		// Opens init connections up front; a connect failure closes the pool and propagates out of
+		// the constructor.
+		try {
+			initClient(init);
+		} catch (Exception ex) {
+			_genericPool.close();
+			throw ex;
+		}
 	}
         
 	public void updateConnectionConfig(String host, int port, int timeout, int maxcon, int init) throws Exception 
@@ -41,6 +47,7 @@ public final class TSimpleClientPool<_TServiceClient extends TServiceClient>	// 
                             _genericPool.clear();
                             _genericPool.evict();
                     }
+                    _genericPool.setConfig(this.getPoolConfig(maxcon));
                     // Refills the pool with connections to the new endpoint.
                     this.initClient(init);
                 }
@@ -49,10 +56,10 @@ public final class TSimpleClientPool<_TServiceClient extends TServiceClient>	// 
 	public GenericObjectPool.Config getPoolConfig(int maxcon) 
 	{
 		GenericObjectPool.Config pooConf	= new GenericObjectPool.Config();
-		// Only half of maxcon is used, e.g. maxcon 10 gives 5 active and 5 idle; maxcon 1 gives 0.
-		pooConf.maxIdle						= maxcon / 2;
+		// Only half of maxcon is used, e.g. maxcon 10 gives 5 active and 5 idle; maxcon 1 gives 1.
+		pooConf.maxIdle						= Math.max(1, maxcon / 2);
 		pooConf.minIdle						= 0; 
-                pooConf.maxActive					= maxcon / 2;
+                pooConf.maxActive					= Math.max(1, maxcon / 2);
 		// With the blocking exhausted action, -1 makes borrowers wait with no time limit.
 		pooConf.maxWait						= -1L; 
 		pooConf.whenExhaustedAction			= GenericObjectPool.WHEN_EXHAUSTED_BLOCK;

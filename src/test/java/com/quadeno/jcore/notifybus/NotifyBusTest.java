@@ -38,11 +38,14 @@ public class NotifyBusTest {
 		return broker;
 	}
 
-	/** A worker that keeps "payload@offset" of each message. */
+	/** A worker that keeps "payload@offset" of each message, and fails on "bad". */
 	private static class Received implements ZConsumerWorkerIF {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 
 		public void process(byte[] msg, int msgSize, long currentOffset) {
+			if (new String(msg).equals("bad")) {
+				throw new IllegalStateException("bad message");
+			}
 			seen.add(new String(msg) + "@" + currentOffset);
 		}
 	}
@@ -86,6 +89,13 @@ public class NotifyBusTest {
 		assertEquals(Arrays.asList("one@0", "two@" + two, "three@" + three, "four@" + four), worker.seen);
 		assertEquals(4, manager.getMsgCount());
 		assertEquals(four + size("four"), manager.getCurrentOffset());
+
+		// A message the worker fails on is passed over, and the next one gets its own offset.
+		int bad = four + size("four"), five = bad + size("bad");
+		producer.sendMultiMessages("job", Arrays.asList("bad".getBytes(), "five".getBytes()));
+		await(() -> currentOffset(manager) == five + size("five"));
+		assertEquals("five@" + five, worker.seen.get(4));
+		assertEquals(5, worker.seen.size());
 	}
 
 	@Test
@@ -133,14 +143,15 @@ public class NotifyBusTest {
 		} catch (Exception expected) {
 		}
 
-		LocalBroker broker = broker(port);
+		// A consumer started before the broker keeps trying to look up its start.
+		Received worker = new Received();
+		ZConsumerManager manager = start("late", new ZConsumerKafkaSimpleConsumer(host, port, "late", worker, 10));
+		Thread.sleep(300);
+		broker(port);
+		await(() -> currentOffset(manager) == 0);
 		producer.sendMessage("late", null);
 		producer.sendMultiMessages("late", new ArrayList<byte[]>());
 		producer.sendMessage("late", "arrived".getBytes());
-		Received worker = new Received();
-		ZConsumerKafkaSimpleConsumer consumer = consumer(broker, "late", worker);
-		consumer.setOffset(0);
-		ZConsumerManager manager = start("late", consumer);
 		await(() -> currentOffset(manager) == size("arrived"));
 		assertEquals(Arrays.asList("arrived@0"), worker.seen);
 	}

@@ -52,6 +52,14 @@ public class TSimpleClientPoolTest {
 		assertEquals(0, pool.getNumActive());
 	}
 
+	@Test(timeout = 5000)
+	public void aPoolOfOneConnectionLendsIt() throws Exception {
+		TSimpleClientPool<PingService.Client> pool = new TSimpleClientPool<PingService.Client>(
+				new PingService.ClientFactory(), server.getHost(), server.getPort(), 1000, 1, 1);
+		pool.borrowClient().ping();
+		assertEquals(1, server.getPings());
+	}
+
 	@Test
 	public void movesToAnotherServer() throws Exception {
 		TSimpleClientPool<PingService.Client> pool = pool();
@@ -81,8 +89,11 @@ public class TSimpleClientPoolTest {
 	public void validatesLiveClientsByPing() throws Exception {
 		TSimpleClientFactory<PingService.Client> factory = new TSimpleClientFactory<PingService.Client>(
 				new PingService.ClientFactory(), server.getHost(), server.getPort(), 1000);
-		assertTrue(factory.validateObject(factory.makeObject()));
+		PingService.Client client = (PingService.Client) factory.makeObject();
+		assertTrue(factory.validateObject(client));
 		assertEquals(1, server.getPings());
 		assertFalse(factory.validateObject(null));
+		client.getOutputProtocol().getTransport().close();
+		assertFalse(factory.validateObject(client));
 	}
 }

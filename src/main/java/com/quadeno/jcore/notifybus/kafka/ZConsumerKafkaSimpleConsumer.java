@@ -227,11 +227,13 @@ public class ZConsumerKafkaSimpleConsumer extends ZConsumerBase {
 	public void run() {
 		logger_.info("ZConsumerKafkaSimpleConsumer '" + this.consumer_name + "' start working");
 
-		// Runs once before the loop; later it runs again only after an out-of-range error.
-		this.getLastOffset();
-
 		while (true) {
 			try {
+				// Runs at start and again after an out-of-range error; a failed lookup is retried
+				// like any other error.
+				if (offset == -1) {
+					this.getLastOffset();
+				}
 				this.lazyInitSimpleConsumer();
 
 				// create a request to send to brokers
@@ -252,28 +254,31 @@ public class ZConsumerKafkaSimpleConsumer extends ZConsumerBase {
 				} else {
 					Iterator<Message> ii = messages.iterator();
 					while (ii.hasNext()) {
+						int msg_size = 0;
 						try {
 							// breal by each message to process
 							Message message = ii.next();
 							ByteBuffer buf = message.payload();
 							// The offset advances by the whole entry size, header included, not
 							// just the payload length, so that it lands on the next message.
-							int msg_size = MessageSet.entrySize(message);
+							msg_size = MessageSet.entrySize(message);
 
 							byte[] msg_byte = new byte[buf.remaining()];
 							buf.get(msg_byte);
 
 							if (_worker != null) {
 								// The worker gets the offset of the message it is handling; the
-								// offset moves on only after it returns.
+								// offset moves on after it returns or throws.
 								_worker.process(msg_byte, msg_size, offset);
 							}
 
 							this.opCount.incrementAndGet();
-							// Also runs when no worker is set, so messages are still skipped past.
-							this.offset += msg_size;
 						} catch (Exception ex) {
 							logger_.error("Error to consume/process each message", ex);
+						} finally {
+							// Also runs when no worker is set or it throws, so messages are still
+							// skipped past.
+							this.offset += msg_size;
 						}
 					}
 
@@ -290,7 +295,6 @@ public class ZConsumerKafkaSimpleConsumer extends ZConsumerBase {
 				_startOffset=-1;
 				offset=-1;
 				_startTimeStamp=-1;
-				getLastOffset();
 			} catch (Exception ex) {
 				// Any other error drops the connection; lazyInitSimpleConsumer reopens it on the
 				// next pass after the one-second pause.

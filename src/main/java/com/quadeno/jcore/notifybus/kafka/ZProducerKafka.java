@@ -143,7 +143,9 @@ public class ZProducerKafka implements ZProducerIF {
 			_producer.send(topic, messages);
 		} catch (Exception ex) {
 			// loi thi se tu khoi tao lai vong sau;
-			_producer.close();
+			if (_producer != null) {
+				_producer.close();
+			}
 			_producer = null;
 			throw ex;
 		}
