@@ -169,7 +169,7 @@ public class TSimpleClientFactory<_TServiceClient extends TServiceClient> implem
 		{
 			// Ping is the liveness test. A failure raised by ping itself returns false; reflection
 			// errors still return true.
-			_pingMethod.invoke((_TServiceClient)cli);
+			_pingMethod.invoke(cli);
 			return true;
 		} 
 		catch (IllegalAccessException ex) 

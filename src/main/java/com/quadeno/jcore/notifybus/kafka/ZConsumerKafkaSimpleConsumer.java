@@ -180,7 +180,7 @@ public class ZConsumerKafkaSimpleConsumer extends ZConsumerBase {
 	 */
 	private void getLastOffset() {
 		// One second ahead of now, so the lookup returns the newest offset.
-		long time = (long) System.currentTimeMillis() + 1000;
+		long time = System.currentTimeMillis() + 1000;
 
 		if (_startOffset != -1) {// ung voi truong hop chon offset manual
 			this.offset = _startOffset;
@@ -200,7 +200,7 @@ public class ZConsumerKafkaSimpleConsumer extends ZConsumerBase {
 					offset = -1;
 					// Resetting time to now makes the fallback below fetch the latest offset
 					// instead of retrying the timestamp.
-					time = (long) System.currentTimeMillis() + 1000;// nhay trưc tiep qua part 2 ben duoi
+					time = System.currentTimeMillis() + 1000;// nhay trưc tiep qua part 2 ben duoi
 				} else {
 					this.offset = new_offsets[new_offsets.length - 1];
 					logger_.info("\tOffset found from timestamp=" + _startTimeStamp + "=> " + offset);

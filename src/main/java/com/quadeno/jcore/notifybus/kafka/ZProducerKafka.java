@@ -95,7 +95,7 @@ public class ZProducerKafka implements ZProducerIF {
 			}
 
 			this.lazyInitClient();
-			Seq<Message> msgs = (Seq) Predef.wrapRefArray(new Message[] { new Message(data) });
+			Seq<Message> msgs = Predef.wrapRefArray(new Message[] { new Message(data) });
 			// Send the message to the broker
 			ByteBufferMessageSet messages = new ByteBufferMessageSet(msgs);
 			_producer.send(topic, messages);
@@ -136,7 +136,7 @@ public class ZProducerKafka implements ZProducerIF {
 			}
 
 			this.lazyInitClient();
-			Seq<Message> msgs = (Seq) Predef.wrapRefArray(m);
+			Seq<Message> msgs = Predef.wrapRefArray(m);
 			
 			// Sending messages to the broker
 			ByteBufferMessageSet messages = new ByteBufferMessageSet(msgs);
