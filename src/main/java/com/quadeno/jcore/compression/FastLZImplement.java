@@ -19,17 +19,14 @@ public class FastLZImplement implements CompressionInteface {
 		// Output buffer is three times the input, so a 100-byte input gets 300 bytes of room; an
 		// empty input gives a zero-length buffer and ends in the exception below.
 		byte[] packed = new byte[data.length * 3];
-		int packedSize = 0;
-
-		packedSize = jflz.fastlzCompress(data, 0, data.length, packed, 0, packed.length);
+		int packedSize = jflz.fastlzCompress(data, 0, data.length, packed, 0, packed.length);
 		// / <remarks>
 		// / result of compress must be > 0. Otherwise, compress fail.
 		// / </remarks>
 		if (packedSize > 0) {
 			// Copy only the bytes actually written, so callers never see the unused tail of the
 			// buffer.
-			byte[] out = ArrayUtils.subarray(packed, 0, packedSize);
-			return out;
+			return ArrayUtils.subarray(packed, 0, packedSize);
 		}
 
 		throw new Exception("Error in encode data");
@@ -46,16 +43,13 @@ public class FastLZImplement implements CompressionInteface {
 		// Assumes the data expands at most six times: 50 compressed bytes get 300 bytes of room,
 		// and larger output cannot fit.
 		byte[] unpacked = new byte[data.length * 6];// cái này sẽ thay đổi giá trị theo kích thước file nén
-		int unpackedSize;
-
-		unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
+		int unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
 
 		// / <remarks>
 		// / result of decompress must be > 0. Otherwise, decompress fail.
 		// / </remarks>
 		if (unpackedSize > 0) {
-			byte[] out = ArrayUtils.subarray(unpacked, 0, unpackedSize);
-			return out;
+			return ArrayUtils.subarray(unpacked, 0, unpackedSize);
 		}
 		throw new Exception("Error in decode data");
 	}
@@ -67,15 +61,13 @@ public class FastLZImplement implements CompressionInteface {
 	public byte[] decompress(byte[] data, int fator_buffer) throws Exception {
 		JFastLZ jflz = new JFastLZ();
 		byte[] unpacked = new byte[data.length * fator_buffer];
-		int unpackedSize;
-		unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
+		int unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
 
 		// / <remarks>
 		// / result of decompress must be > 0. Otherwise, decompress fail.
 		// / </remarks>
 		if (unpackedSize > 0) {
-			byte[] out = ArrayUtils.subarray(unpacked, 0, unpackedSize);
-			return out;
+			return ArrayUtils.subarray(unpacked, 0, unpackedSize);
 		}
 		throw new Exception("Error in decode data");
 	}
@@ -87,15 +79,13 @@ public class FastLZImplement implements CompressionInteface {
 	public byte[] decompressWithSizeBuffer(byte[] data, int sizeBuffer) throws Exception {
 		JFastLZ jflz = new JFastLZ();
 		byte[] unpacked = new byte[sizeBuffer];
-		int unpackedSize;
-		unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
+		int unpackedSize = jflz.fastlzDecompress(data, 0, data.length, unpacked, 0, unpacked.length);
 
 		// / <remarks>
 		// / result of decompress must be > 0. Otherwise, decompress fail.
 		// / </remarks>
 		if (unpackedSize > 0) {
-			byte[] out = ArrayUtils.subarray(unpacked, 0, unpackedSize);
-			return out;
+			return ArrayUtils.subarray(unpacked, 0, unpackedSize);
 		}
 		throw new Exception("Error in decode data");
 	}

@@ -19,23 +19,22 @@ public class ProfilerLog {
     }
 
     public static ProfilerLog getInstance(String name, boolean debug) {
-        String key = name;
-        if (!INSTANCES.containsKey(key)) {
+        if (!INSTANCES.containsKey(name)) {
             createLock_.lock();
             try {
                 // Checked again under the lock so two callers racing past the first check still
                 // create only one instance per name.
-                if (!INSTANCES.containsKey(key)) {
+                if (!INSTANCES.containsKey(name)) {
                     // The debug flag only takes effect when the name is first registered; later
                     // calls with the same name return the existing instance and ignore a different
                     // flag.
-                    INSTANCES.put(key, new ProfilerLog(debug));
+                    INSTANCES.put(name, new ProfilerLog(debug));
                 }
             } finally {
                 createLock_.unlock();
             }
         }
-        return INSTANCES.get(key);
+        return INSTANCES.get(name);
     }
 
     protected LinkedHashMap<String, ProfileObj> _array = null;
@@ -62,7 +61,7 @@ public class ProfilerLog {
     public void doStartLog(String id, boolean log_scribe, int log_scribe_id) {
         if (!_debug) return;
         // An empty id is ignored, but a null id is not, so it is recorded under the null key.
-        if (id == null ? "" == null : id.equals("")) return;
+        if ("".equals(id)) return;
         long start = System.nanoTime();
         // Starting an id again replaces its timing, but the entry keeps its original position in
         // the dump order, because re-putting an existing key does not reorder a LinkedHashMap.
@@ -71,7 +70,7 @@ public class ProfilerLog {
 
     public void doEndLog(String id) {
         if (!_debug) return;
-        if (id == null ? "" == null : id.equals("")) return;
+        if ("".equals(id)) return;
         // An end with no matching start is ignored, and a second end overwrites the first end
         // time.
         if (_array.containsKey(id)) {
